@@ -1,0 +1,56 @@
+package com.misarex.request;
+
+import java.util.Map;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * One request as the builders describe it; generateRequest turns it into okhttp's Request.
+ */
+public abstract class OkHttpRequest
+{
+    protected String url;
+    protected Object tag;
+    protected Map<String, String> params;
+    protected Map<String, String> headers;
+    protected int id;
+
+    protected OkHttpRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers, int id)
+    {
+        if (url == null)
+        {
+            throw new IllegalArgumentException("url can not be null.");
+        }
+        this.url = url;
+        this.tag = tag;
+        this.params = params;
+        this.headers = headers;
+        this.id = id;
+    }
+
+    protected abstract RequestBody buildRequestBody();
+
+    protected abstract Request buildRequest(Request.Builder builder, RequestBody requestBody);
+
+    public RequestCall build()
+    {
+        return new RequestCall(this);
+    }
+
+    public Request generateRequest()
+    {
+        Request.Builder builder = new Request.Builder().url(url).tag(tag);
+        if (headers != null)
+        {
+            builder.headers(Headers.of(headers));
+        }
+        return buildRequest(builder, buildRequestBody());
+    }
+
+    public int getId()
+    {
+        return id;
+    }
+}
