@@ -53,6 +53,23 @@ public final class TestSupport {
         return (UZWebView) window.getChildAt(0);
     }
 
+    /** Calls the page bridge as the page's api.accessNative(JSON.stringify(args)) would. */
+    public static void access(ExternalActivity page, String args) throws Exception {
+        Object bridge = shadowOf(webView(page)).getJavascriptInterface("api");
+        java.lang.reflect.Method accessNative = bridge.getClass().getMethod("accessNative", String.class);
+        accessNative.setAccessible(true);
+        accessNative.invoke(bridge, new JSONObject(args).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the page gets the event name; returns its detail. */
+    public static JSONObject event(ExternalActivity page, String name) throws Exception {
+        String prefix = "window.dispatchEvent(new CustomEvent(" + JSONObject.quote(name) + ", {detail: ";
+        await(() -> String.valueOf(shadowOf(webView(page)).getLastEvaluatedJavascript()).startsWith(prefix));
+        String js = shadowOf(webView(page)).getLastEvaluatedJavascript();
+        return new JSONObject(js.substring(prefix.length(), js.length() - "}));".length()));
+    }
+
     /** A module call with these parameters whose answers land in answers. */
     public static UZModuleContext call(String params, final List<JSONObject> answers) throws Exception {
         return new UZModuleContext(new JSONObject(params), answers::add);
