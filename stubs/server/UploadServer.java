@@ -2,7 +2,9 @@
  * Stand-in for the app's upload back end (not to be had): a single-file program,
  * `java stubs/server/UploadServer.java 8080 [folder]`. A multipart POST to any path stores its field
  * "file" in the folder (default: uploads) and answers {"ok": "<URL where it now serves the file>"};
- * GET /files/<name> serves a stored file.
+ * GET /files/<name> serves a stored file. It also plays the app back end's
+ * GET /storage/createSecurityToken?session=<id>: fresh random STS values, an Expiration an hour
+ * ahead and the returnUrl where it serves files.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.UUID;
 
 public class UploadServer {
@@ -39,6 +43,13 @@ public class UploadServer {
             } else {
                 answer(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
             }
+        } else if ("GET".equals(exchange.getRequestMethod()) && path.equals("/storage/createSecurityToken")) {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            String token = "{\"data\":{\"AccessKeyId\":\"" + UUID.randomUUID() + "\",\"AccessKeySecret\":\""
+                    + UUID.randomUUID() + "\",\"SecurityToken\":\"" + UUID.randomUUID() + "\",\"Expiration\":\""
+                    + Instant.now().plus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.SECONDS)
+                    + "\",\"returnUrl\":\"http://" + host + "/files/\"}}";
+            answer(exchange, 200, token.getBytes(StandardCharsets.UTF_8));
         } else if ("POST".equals(exchange.getRequestMethod())) {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             byte[] body = exchange.getRequestBody().readAllBytes();
