@@ -14,6 +14,10 @@ public class ImageModel implements Parcelable {
         this.path = path;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     @Override
     public int describeContents() {
         return 0;
