@@ -2,30 +2,43 @@ package com.welvorio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.uzmap.pkg.openapi.ExternalActivity;
+import com.welvorio.activity.MainActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared setup of the tests: the main looper, the page of an ExternalActivity, module calls. */
 public final class TestSupport {
@@ -51,6 +64,61 @@ public final class TestSupport {
     public static UZWebView webView(ExternalActivity activity) {
         ViewGroup window = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return (UZWebView) window.getChildAt(0);
+    }
+
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.RECORD_AUDIO};
+
+    /** Launches MainActivity as the launcher would; the user answers its permission request; 1 s passes. */
+    public static MainActivity launch(boolean grant) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        int[] results = new int[PERMISSIONS.length];
+        if (!grant) {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        if (shadowOf(main).getLastRequestedPermission() != null) {
+            if (grant) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            }
+            main.onRequestPermissionsResult(100, PERMISSIONS, results);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    /** The app's page, opened as MainActivity opens it. */
+    public static WebPageModule page() {
+        return Robolectric.buildActivity(WebPageModule.class,
+                new Intent().putExtra("startUrl", "file:///android_asset/widget/index.html")).setup().get();
+    }
+
+    /**
+     * A server on loopback that answers as the upload server stand-in does: a multipart POST with
+     * {"ok": "http://files/<filename>"}, GET /storage/createSecurityToken with an STS token.
+     */
+    public static MockWebServer uploadServer() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/storage/createSecurityToken")) {
+                    return new MockResponse().setBody("{\"data\":{\"AccessKeyId\":\"k\",\"AccessKeySecret\":\"s\","
+                            + "\"SecurityToken\":\"t\",\"Expiration\":\"2099-01-01T00:00:00Z\",\"returnUrl\":\"http://files/\"}}");
+                }
+                Matcher name = Pattern.compile("filename=\"([^\"]+)\"").matcher(request.getBody().readUtf8());
+                return new MockResponse().setBody("{\"ok\":\"http://files/" + (name.find() ? name.group(1) : "") + "\"}");
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The page's login, with the server as the upload address and the back end. */
+    public static void login(ExternalActivity page, MockWebServer server) throws Exception {
+        access(page, "{name: 'login', extra: {token: 't', id: '7', name: 'n', uploadImgUrl: '" + server.url("/upload")
+                + "', domain: 'http://" + server.getHostName() + ":" + server.getPort() + "'}}");
     }
 
     /** Calls the page bridge as the page's api.accessNative(JSON.stringify(args)) would. */
