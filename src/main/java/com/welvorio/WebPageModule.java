@@ -1113,13 +1113,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         DownloadManager.Request requestApk = new DownloadManager.Request(resource);
         requestApk.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         String fileName = "sampleapp.apk";
-        File file = new File(Environment.getExternalStorageDirectory() + "/download", fileName);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         if (file.exists()) {
             file.delete();
         }
         /*设置保存的路径(这个路径要同xml中配置的外部存储器路径一致: external-path name="name" path="."/>)*/
         requestApk.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, fileName);
-        requestApk.setDestinationInExternalPublicDir("/download", "sampleapp.apk");
+        requestApk.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "sampleapp.apk");
         requestApk.setVisibleInDownloadsUi(true);//在下载管理界面中显示
         requestApk.allowScanningByMediaScanner();//表示允许MediaScanner扫描到这个文件，默认不允许。
         requestApk.setTitle("示例应用更新下载");
