@@ -388,7 +388,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             }
         } else if (name.equals("videoBrowser")) {
             int tag = extra.optInt("crop");
-            int url = extra.optInt("url");
+            String url = extra.optString("url");
             Intent intent = new Intent(this, AliVideoPlayActivity.class);
             intent.putExtra("url", url);
             startActivity(intent);
@@ -1618,6 +1618,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         });
 
         initVodPlayer();
+        start();
 
         netWatchdog = new NetWatchdog(this);
         netWatchdog.setNetChangeListener(new MyNetChangeListener(this));
@@ -1692,16 +1693,25 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         @Override
         public void onWifiTo4G() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onWifiTo4G();
+            }
         }
 
         @Override
         public void on4GToWifi() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.on4GToWifi();
+            }
         }
 
         @Override
         public void onNetDisconnected() {
             WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onNetDisconnected();
+            }
         }
     }
 

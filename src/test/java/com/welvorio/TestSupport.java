@@ -200,4 +200,12 @@ public final class TestSupport {
             return 0;
         }
     }
+
+    /** As access, but leaves what the call posted to the main looper unrun. */
+    public static void accessPending(ExternalActivity page, String args) throws Exception {
+        Object bridge = shadowOf(webView(page)).getJavascriptInterface("api");
+        java.lang.reflect.Method accessNative = bridge.getClass().getMethod("accessNative", String.class);
+        accessNative.setAccessible(true);
+        accessNative.invoke(bridge, new JSONObject(args).toString());
+    }
 }

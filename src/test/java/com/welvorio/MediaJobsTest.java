@@ -1,0 +1,159 @@
+package com.welvorio;
+
+import static com.welvorio.TestSupport.access;
+import static com.welvorio.TestSupport.await;
+import static com.welvorio.TestSupport.event;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+
+import com.cjt2325.cameralibrary.CameraActivity;
+import com.welvorio.activity.WebGalleryActivity;
+import com.welvorio.activity.WebMediaActivity;
+import com.welvorio.view.ProgressView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    private WebPageModule page;
+
+    @Before
+    public void setUp() {
+        page = TestSupport.page();
+    }
+
+    /** Runs the screen the page started for a result with its intent and hands its result back. */
+    private Intent run(Class<? extends Activity> screen, Consumer<Activity> act) throws Exception {
+        Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        act.accept(activity);
+        await(activity::isFinishing);
+        shadowOf(page).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void photoBrowserShowsTheActiveImageFirst() throws Exception {
+        access(page, "{name: 'photoBrowser', extra: {imgs: []}}");
+        assertNull(shadowOf(page).getNextStartedActivity());
+        access(page, "{name: 'photoBrowser', extra: {imgs: ['/a.jpg', '/b.jpg', '/c.jpg'], activeIndex: 1}}");
+        Intent intent = shadowOf(page).getNextStartedActivity();
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(WebGalleryActivity.class, intent).setup().get()
+                .findViewById(R.id.view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        assertEquals(0, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void openMediaSendsTheTickedOrTakenPictures() throws Exception {
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.mediaStore("a.jpg", "b.jpg", "c.jpg");
+        access(page, "{name: 'openMedia', extra: {maxstr: 2, type: 'image'}}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        run(WebMediaActivity.class, media -> {
+            GridView grid = media.findViewById(R.id.gv_media);
+            for (int i = 0; i < 2; i++) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+            media.findViewById(R.id.confirm).performClick();
+        });
+        JSONObject picked = event(page, "openMediaListener");
+        assertEquals("[\"a.jpg\",\"b.jpg\"]", picked.getString("imgsList"));
+        assertEquals(2, picked.getJSONArray("thumbnailsList").length());
+
+        access(page, "{name: 'openMedia', extra: {maxstr: 2, type: 'image'}}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent shot = run(CameraActivity.class, camera -> { });
+        await(() -> event(page, "openMediaListener").getString("imgsList")
+                .equals("[" + JSONObject.quote(shot.getStringExtra("picturePath")) + "]"));
+        assertEquals(shot.getStringExtra("thumbnailPath"),
+                event(page, "openMediaListener").getJSONArray("thumbnailsList").getString(0));
+    }
+
+    /** The page's uploadVideoListener answer; the video and the cover are in the VOD store under the id. */
+    private void assertUploaded(File video, File cover, String previous) throws Exception {
+        await(() -> !event(page, "uploadVideoListener").toString().equals(previous));
+        JSONObject sent = event(page, "uploadVideoListener");
+        Matcher id = Pattern.compile("http://files/(\\w+)\\.mp4").matcher(sent.getString("video"));
+        assertTrue(id.matches());
+        File stored = new File(page.getFilesDir(), "vod/" + id.group(1));
+        assertTrue(new File(stored, "video_" + video.getName()).isFile());
+        assertEquals(Uri.fromFile(new File(stored, "image_" + cover.getName())).toString(), sent.getString("cover"));
+    }
+
+    @Test
+    public void uploadVideoAndRecordVideoUploadThroughTheVodClient() throws Exception {
+        MockWebServer server = TestSupport.uploadServer();
+        TestSupport.login(page, server);
+        File cover = TestSupport.jpeg(new File(page.getFilesDir(), "c.jpg"), 8, 8);
+        File video = new File(page.getFilesDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[2000]);
+        access(page, "{name: 'uploadVideo', extra: {cover: '" + cover + "', video: '" + video + "'}}");
+        assertUploaded(video, cover, "");
+        assertEquals("/storage/createSecurityToken?session=7", server.takeRequest().getPath());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressView);
+        await(() -> !progress.isShowing());
+
+        String previous = event(page, "uploadVideoListener").toString();
+        access(page, "{name: 'recordVideo', extra: {minTime: 2, maxTime: 10}}");
+        Intent recorded = run(CameraActivity.class, camera -> assertEquals(10, camera.getIntent().getIntExtra("maxTime", 0)));
+        assertUploaded(new File(recorded.getStringExtra("videoPath")), new File(recorded.getStringExtra("coverPath")), previous);
+        server.shutdown();
+    }
+
+    @Test
+    public void uploadFailsWithoutATokenOrTheVideo() throws Exception {
+        File cover = TestSupport.jpeg(new File(page.getFilesDir(), "c.jpg"), 8, 8);
+        String upload = "{name: 'uploadVideo', extra: {cover: '" + cover + "', video: '/missing.mp4'}}";
+        MockWebServer empty = new MockWebServer();
+        empty.enqueue(new MockResponse().setBody("{}"));
+        empty.start();
+        TestSupport.login(page, empty);
+        access(page, upload);
+        await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        empty.shutdown();
+
+        ShadowToast.reset();
+        MockWebServer server = TestSupport.uploadServer();
+        TestSupport.login(page, server);
+        TestSupport.accessPending(page, upload);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> !loading.isShowing());
+        server.shutdown();
+    }
+}
