@@ -19,7 +19,7 @@ public class LoadingManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.isFinishing() || dialog != null) {
+                if (activity.isFinishing() || dialog != null && dialog.getOwnerActivity() == activity) {
                     return;
                 }
                 dialog = new Dialog(activity, R.style.ProgressDialogTheme);
