@@ -107,7 +107,7 @@ public final class TestSupport {
                     return new MockResponse().setBody("{\"data\":{\"AccessKeyId\":\"k\",\"AccessKeySecret\":\"s\","
                             + "\"SecurityToken\":\"t\",\"Expiration\":\"2099-01-01T00:00:00Z\",\"returnUrl\":\"http://files/\"}}");
                 }
-                Matcher name = Pattern.compile("filename=\"([^\"]+)\"").matcher(request.getBody().readUtf8());
+                Matcher name = Pattern.compile("filename=\"([^\"]+)\"").matcher(request.getBody().clone().readUtf8());
                 return new MockResponse().setBody("{\"ok\":\"http://files/" + (name.find() ? name.group(1) : "") + "\"}");
             }
         });
