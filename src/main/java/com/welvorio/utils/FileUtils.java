@@ -36,16 +36,7 @@ public class FileUtils {
      * Creates an empty file in the app's temporary folder; null when it can't be made.
      */
     public static File createTempFile(String name) {
-        Context context = App.getContext();
-        File cache = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File file = new File(makeRootDirectory(cache.getPath() + File.separator + "temp"), name);
-        try {
-            file.createNewFile();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
-        return file;
+        return com.dratalin.utils.FileUtils.createTmpFile(com.dratalin.utils.FileUtils.getTempPath(App.getContext()), name);
     }
 
     public static boolean fileIsExists(String path) {
