@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -178,5 +179,13 @@ public class VideoJobsTest {
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(AliVideoPlayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://host/a.mp4", next.getStringExtra("url"));
+
+        AliVideoPlayActivity player = Robolectric.buildActivity(AliVideoPlayActivity.class, next).setup().get();
+        TextView playView = player.findViewById(R.id.playView);
+        await(() -> "暂停".contentEquals(playView.getText()));
+        playView.performClick();
+        assertEquals("播放", playView.getText().toString());
+        player.findViewById(R.id.back).performClick();
+        assertTrue(player.isFinishing());
     }
 }
