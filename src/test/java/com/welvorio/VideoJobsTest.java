@@ -175,16 +175,23 @@ public class VideoJobsTest {
 
     @Test
     public void videoBrowserPlaysTheUrl() throws Exception {
-        access(page, "{name: 'videoBrowser', extra: {url: 'http://host/a.mp4'}}");
+        access(page, "{name: 'videoBrowser', extra: {url: '" + video + "'}}");
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(AliVideoPlayActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://host/a.mp4", next.getStringExtra("url"));
+        assertEquals(video, next.getStringExtra("url"));
 
         AliVideoPlayActivity player = Robolectric.buildActivity(AliVideoPlayActivity.class, next).setup().get();
         TextView playView = player.findViewById(R.id.playView);
         await(() -> "暂停".contentEquals(playView.getText()));
         playView.performClick();
         assertEquals("播放", playView.getText().toString());
+        playView.performClick();
+        idleFor(60);
+        assertEquals("播放", playView.getText().toString());
+        playView.performClick();
+        await(() -> "暂停".contentEquals(playView.getText()));
+        idleFor(1);
+        assertEquals("暂停", playView.getText().toString());
         player.findViewById(R.id.back).performClick();
         assertTrue(player.isFinishing());
     }

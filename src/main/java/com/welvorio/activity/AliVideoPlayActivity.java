@@ -67,6 +67,7 @@ public class AliVideoPlayActivity extends Activity {
                     mPlayer.play();
                     playView.setText(R.string.pause);
                 } else if (mPlayer.getPlayerState() == 3) {
+                    mPlayer.stop();
                     mPlayer.prepareToPlay(getIntent().getStringExtra("url"));
                 }
             }

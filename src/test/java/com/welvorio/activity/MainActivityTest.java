@@ -33,7 +33,9 @@ public class MainActivityTest {
 
     @Test
     public void launchOpensTheDownloadedTheInstalledOrTheBundledWidget() throws Exception {
-        assertEquals("file:///android_asset/widget/index.html", startUrl(TestSupport.launch(true)));
+        MainActivity main = TestSupport.launch(true);
+        assertEquals("file:///android_asset/widget/index.html", startUrl(main));
+        main.getAssets().open("widget/index.html").close();
 
         String installed = FileUtils.getWidgetPath() + "widget/index.html";
         File download = new File(FileUtils.getWidgetPath(), "update");
