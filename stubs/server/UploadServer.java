@@ -2,9 +2,10 @@
  * Stand-in for the app's upload back end (not to be had): a single-file program,
  * `java stubs/server/UploadServer.java 8080 [folder]`. A multipart POST to any path stores its field
  * "file" in the folder (default: uploads) and answers {"ok": "<URL where it now serves the file>"};
- * GET /files/<name> serves a stored file. It also plays the app back end's
- * GET /storage/createSecurityToken?session=<id>: fresh random STS values, an Expiration an hour
- * ahead and the returnUrl where it serves files.
+ * PUT /files/<name>?offset=<n> writes its body into the file <name> at byte n (how the short-video
+ * upload stand-in hands on its parts); GET /files/<name> serves a stored file. It also plays the app
+ * back end's GET /storage/createSecurityToken?session=<id>: fresh random STS values, an Expiration
+ * an hour ahead and the returnUrl where it serves files.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,13 +38,22 @@ public class UploadServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        Path file = folder.resolve(path.replaceFirst("^/files/", "")).normalize();
+        boolean served = path.startsWith("/files/") && file.startsWith(folder);
         if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/files/")) {
-            Path file = folder.resolve(path.substring("/files/".length())).normalize();
-            if (file.startsWith(folder) && Files.isRegularFile(file)) {
+            if (served && Files.isRegularFile(file)) {
                 answer(exchange, 200, Files.readAllBytes(file));
             } else {
                 answer(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
             }
+        } else if ("PUT".equals(exchange.getRequestMethod()) && served && query.startsWith("offset=")) {
+            try (RandomAccessFile out = new RandomAccessFile(file.toFile(), "rw")) {
+                out.seek(Long.parseLong(query.substring("offset=".length())));
+                out.write(exchange.getRequestBody().readAllBytes());
+            }
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            answer(exchange, 200, ("{\"ok\":\"http://" + host + path + "\"}").getBytes(StandardCharsets.UTF_8));
         } else if ("GET".equals(exchange.getRequestMethod()) && path.equals("/storage/createSecurityToken")) {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String token = "{\"data\":{\"AccessKeyId\":\"" + UUID.randomUUID() + "\",\"AccessKeySecret\":\""

@@ -3,6 +3,7 @@ package com.welvorio;
 import static com.welvorio.TestSupport.access;
 import static com.welvorio.TestSupport.await;
 import static com.welvorio.TestSupport.event;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -23,10 +23,11 @@ import com.welvorio.view.ProgressView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONObject;
@@ -102,15 +103,16 @@ public class MediaJobsTest {
                 event(page, "openMediaListener").getJSONArray("thumbnailsList").getString(0));
     }
 
-    /** The page's uploadVideoListener answer; the video and the cover are in the VOD store under the id. */
+    /** The page's uploadVideoListener answer: its video and cover URLs serve the uploaded files. */
     private void assertUploaded(File video, File cover, String previous) throws Exception {
         await(() -> !event(page, "uploadVideoListener").toString().equals(previous));
         JSONObject sent = event(page, "uploadVideoListener");
-        Matcher id = Pattern.compile("http://files/(\\w+)\\.mp4").matcher(sent.getString("video"));
-        assertTrue(id.matches());
-        File stored = new File(page.getFilesDir(), "vod/" + id.group(1));
-        assertTrue(new File(stored, "video_" + video.getName()).isFile());
-        assertEquals(Uri.fromFile(new File(stored, "image_" + cover.getName())).toString(), sent.getString("cover"));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), served(sent.getString("video")));
+        assertArrayEquals(Files.readAllBytes(cover.toPath()), served(sent.getString("cover")));
+    }
+
+    private static byte[] served(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     @Test
@@ -119,7 +121,9 @@ public class MediaJobsTest {
         TestSupport.login(page, server);
         File cover = TestSupport.jpeg(new File(page.getFilesDir(), "c.jpg"), 8, 8);
         File video = new File(page.getFilesDir(), "v.mp4");
-        Files.write(video.toPath(), new byte[2000]);
+        byte[] parts = new byte[1100000];
+        new Random().nextBytes(parts);
+        Files.write(video.toPath(), parts);
         access(page, "{name: 'uploadVideo', extra: {cover: '" + cover + "', video: '" + video + "'}}");
         assertUploaded(video, cover, "");
         assertEquals("/storage/createSecurityToken?session=7", server.takeRequest().getPath());

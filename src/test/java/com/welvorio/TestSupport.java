@@ -25,7 +25,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +38,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,16 +99,32 @@ public final class TestSupport {
 
     /**
      * A server on loopback that answers as the upload server stand-in does: a multipart POST with
-     * {"ok": "http://files/<filename>"}, GET /storage/createSecurityToken with an STS token.
+     * {"ok": "http://files/<filename>"}, GET /storage/createSecurityToken with an STS token and its
+     * own /files/ as returnUrl, PUT /files/<name>?offset=<n> into the file that GET /files/<name> serves.
      */
     public static MockWebServer uploadServer() throws IOException {
+        Map<String, byte[]> files = new ConcurrentHashMap<>();
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/storage/createSecurityToken")) {
+                String path = request.getPath();
+                if (path.startsWith("/storage/createSecurityToken")) {
                     return new MockResponse().setBody("{\"data\":{\"AccessKeyId\":\"k\",\"AccessKeySecret\":\"s\","
-                            + "\"SecurityToken\":\"t\",\"Expiration\":\"2099-01-01T00:00:00Z\",\"returnUrl\":\"http://files/\"}}");
+                            + "\"SecurityToken\":\"t\",\"Expiration\":\"2099-01-01T00:00:00Z\",\"returnUrl\":\"http://"
+                            + request.getHeader("Host") + "/files/\"}}");
+                } else if (request.getMethod().equals("PUT")) {
+                    String name = path.substring("/files/".length(), path.indexOf("?offset="));
+                    int offset = Integer.parseInt(path.substring(path.indexOf("?offset=") + "?offset=".length()));
+                    byte[] part = request.getBody().readByteArray();
+                    byte[] file = files.getOrDefault(name, new byte[0]);
+                    file = Arrays.copyOf(file, Math.max(file.length, offset + part.length));
+                    System.arraycopy(part, 0, file, offset, part.length);
+                    files.put(name, file);
+                    return new MockResponse();
+                } else if (request.getMethod().equals("GET") && path.startsWith("/files/")) {
+                    byte[] file = files.get(path.substring("/files/".length()));
+                    return file == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(file));
                 }
                 Matcher name = Pattern.compile("filename=\"([^\"]+)\"").matcher(request.getBody().clone().readUtf8());
                 return new MockResponse().setBody("{\"ok\":\"http://files/" + (name.find() ? name.group(1) : "") + "\"}");
@@ -115,8 +134,10 @@ public final class TestSupport {
         return server;
     }
 
-    /** The page's login, with the server as the upload address and the back end. */
+    /** The page's login, with the server as the upload address, the back end and the VOD service. */
     public static void login(ExternalActivity page, MockWebServer server) throws Exception {
+        shadowOf(page.getPackageManager()).getInternalMutablePackageInfo(page.getPackageName())
+                .applicationInfo.metaData.putString("vod_service_url", server.url("/").toString());
         access(page, "{name: 'login', extra: {token: 't', id: '7', name: 'n', uploadImgUrl: '" + server.url("/upload")
                 + "', domain: 'http://" + server.getHostName() + ":" + server.getPort() + "'}}");
     }

@@ -1,31 +1,31 @@
 /*
  * Stand-in for the Aliyun short-video upload SDK's VODSVideoUploadClientImpl (the SDK and its
- * service are not served): a plain client whose service is a local store, a folder "vod" under the
- * app's files dir. On its own thread, and calling back from there, it checks the session's STS
- * token and files, copies the video and the image into a new folder named by the video id it makes,
- * part by part (partSize bytes), reports the progress after each part and answers the id and the
- * stored image's file:// URL. A part that fails is tried again up to the config's retry count.
+ * service are not served): a plain client whose service is the upload server stand-in
+ * (stubs/server/UploadServer.java), found at the manifest's meta-data "vod_service_url". On its own
+ * thread, and calling back from there, it checks the session's STS token and files, then PUTs the
+ * video as files/<videoId>.mp4 and the image as files/<videoId>_<name>, part by part (partSize bytes,
+ * each with its offset), reports the progress after each part and answers the id it makes and the
+ * image's http URL. A part that fails is tried again up to the config's retry count.
  * pause holds the parts until resume; an expired token holds them, once told, until
  * refreshSTSToken; release ends the upload.
  */
 package com.alibaba.sdk.android.vod.upload;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.alibaba.sdk.android.vod.upload.common.utils.StringUtil;
-import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
+import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
 import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -36,7 +36,7 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
 
     private static final long DEFAULT_PART_SIZE = 1024 * 1024;
 
-    private final File mStore;
+    private final Context mContext;
     private final Object mLock = new Object();
     // the upload under way; release moves it on, which ends that upload
     private int mJob;
@@ -47,12 +47,12 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
     private String mExpriedTime;
 
     public VODSVideoUploadClientImpl(Context context) {
-        mStore = new File(context.getApplicationContext().getFilesDir(), "vod");
+        mContext = context.getApplicationContext();
     }
 
+    // nothing to set up: the service is looked up for each upload
     @Override
     public void init() {
-        mStore.mkdirs();
     }
 
     @Override
@@ -89,35 +89,40 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
             return;
         }
         String videoId = UUID.randomUUID().toString().replace("-", "");
-        File folder = new File(mStore, videoId);
-        File storedVideo = new File(folder, "video_" + video.getName());
-        File storedImage = new File(folder, "image_" + image.getName());
         long total = video.length() + image.length();
+        String imageUrl;
         try {
-            if (!folder.mkdirs()) {
-                throw new IOException("cannot make " + folder);
-            }
-            long done = copy(job, info, callback, video, storedVideo, 0, total);
-            if (done < 0 || copy(job, info, callback, image, storedImage, done, total) < 0) {
-                delete(folder);
+            URL files = new URL(service(), "files/");
+            URL storedImage = new URL(files, videoId + "_" + Uri.encode(image.getName()));
+            long done = send(job, info, callback, video, new URL(files, videoId + ".mp4"), 0, total);
+            if (done < 0 || send(job, info, callback, image, storedImage, done, total) < 0) {
                 return;
             }
-            writeInfo(new File(folder, "info.json"), info);
+            imageUrl = storedImage.toString();
         } catch (IOException e) {
-            delete(folder);
             callback.onUploadFailed("UploadFailed", e.getMessage());
             return;
         }
-        callback.onUploadSucceed(videoId, Uri.fromFile(storedImage).toString());
+        callback.onUploadSucceed(videoId, imageUrl);
     }
 
-    // copies from into to part by part; returns the bytes done so far, or -1 when the upload ended
-    private long copy(int job, VodSessionCreateInfo info, VODSVideoUploadCallback callback,
-                      File from, File to, long done, long total) throws IOException {
+    private URL service() throws IOException {
+        try {
+            return new URL(mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("vod_service_url"));
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+
+    // hands from to the service at to, part by part; returns the bytes done so far, or -1 when the
+    // upload ended
+    private long send(int job, VodSessionCreateInfo info, VODSVideoUploadCallback callback,
+                      File from, URL to, long done, long total) throws IOException {
         byte[] part = new byte[(int) (info.getPartSize() > 0 ? info.getPartSize() : DEFAULT_PART_SIZE)];
-        int retries = info.getVodHttpClientConfig() == null ? 0 : info.getVodHttpClientConfig().getMaxRetryCount();
+        VodHttpClientConfig config = info.getVodHttpClientConfig();
+        int retries = config == null ? 0 : config.getMaxRetryCount();
         InputStream in = new FileInputStream(from);
-        RandomAccessFile out = new RandomAccessFile(to, "rw");
         try {
             long offset = 0;
             int n;
@@ -127,8 +132,7 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
                 }
                 for (int attempt = 0; ; attempt++) {
                     try {
-                        out.seek(offset);
-                        out.write(part, 0, n);
+                        put(new URL(to + "?offset=" + offset), part, n, config);
                         if (attempt > 0) {
                             callback.onUploadRetryResume();
                         }
@@ -146,19 +150,29 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
             }
         } finally {
             in.close();
-            out.close();
         }
         return done;
     }
 
-    private static void delete(File folder) {
-        File[] files = folder.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                file.delete();
+    private static void put(URL url, byte[] part, int n, VodHttpClientConfig config) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            if (config != null) {
+                connection.setConnectTimeout(config.getConnectionTimeout());
+                connection.setReadTimeout(config.getSocketTimeout());
             }
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(n);
+            OutputStream out = connection.getOutputStream();
+            out.write(part, 0, n);
+            out.close();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+        } finally {
+            connection.disconnect();
         }
-        folder.delete();
     }
 
     private static int readPart(InputStream in, byte[] part) throws IOException {
@@ -204,27 +218,6 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
             return format.parse(expriedTime).getTime() <= System.currentTimeMillis();
         } catch (ParseException e) {
             return false;
-        }
-    }
-
-    private static void writeInfo(File file, VodSessionCreateInfo info) throws IOException {
-        SvideoInfo svideoInfo = info.getSvideoInfo();
-        JSONObject json = new JSONObject();
-        try {
-            if (svideoInfo != null) {
-                json.put("title", svideoInfo.getTitle());
-                json.put("desc", svideoInfo.getDesc());
-                json.put("cateId", svideoInfo.getCateId());
-            }
-            json.put("isTranscode", info.isTranscode());
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
         }
     }
 

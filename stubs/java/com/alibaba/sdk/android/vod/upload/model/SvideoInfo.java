@@ -10,24 +10,12 @@ public class SvideoInfo {
     private String desc;
     private int cateId;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     public void setDesc(String desc) {
         this.desc = desc;
-    }
-
-    public int getCateId() {
-        return cateId;
     }
 
     public void setCateId(int cateId) {

@@ -14,6 +14,14 @@ public class VodHttpClientConfig {
         return maxRetryCount;
     }
 
+    public int getConnectionTimeout() {
+        return connectionTimeout;
+    }
+
+    public int getSocketTimeout() {
+        return socketTimeout;
+    }
+
     public static class Builder {
 
         private final VodHttpClientConfig config = new VodHttpClientConfig();

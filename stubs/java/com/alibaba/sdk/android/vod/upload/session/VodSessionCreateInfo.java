@@ -44,14 +44,6 @@ public class VodSessionCreateInfo {
         return expriedTime;
     }
 
-    public boolean isTranscode() {
-        return isTranscode;
-    }
-
-    public SvideoInfo getSvideoInfo() {
-        return svideoInfo;
-    }
-
     public long getPartSize() {
         return partSize;
     }
