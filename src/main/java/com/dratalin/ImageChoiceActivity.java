@@ -173,6 +173,9 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 if (mImageListSelect.size() > 0) {
+                    // A second tap would start a second compression and upload chain on the same
+                    // lists, so the button stays off until the screen closes.
+                    view.setEnabled(false);
                     // Decoding and compressing run off the main thread; the spinner is shown
                     // through view.post because views may only be touched on the UI thread.
                     new Thread(new Runnable() {
@@ -247,7 +250,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
             post.setCallback(new RequestCallback() {
                 @Override
                 public void onFinish(HttpResult httpResult) {
-                    Log.d(TAG, "onFinish: result.data " + httpResult.data.toString());
+                    Log.d(TAG, "onFinish: result.data " + httpResult.data);
                     if (!CommonUtil.isBlank(httpResult.data)) {
                         try {
                             JSONObject jsonObject = new JSONObject(httpResult.data);

@@ -106,6 +106,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,6 +177,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     private List<String> downloadTask = Collections.synchronizedList(new ArrayList<String>());
     private DownloadBroadcast mDownloadBroadcast;
     private int crop = 0;
+    private Intent mediaIntent;
     private File outputImage;
     private Handler progressUpdateTimer = new Handler() {
         @Override
@@ -217,10 +219,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         client = (new OkHttpClient.Builder()).hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                if ("demo-vod.cn-shanghai.aliyuncs.com".equals(hostname)) {  //验证主机名
-                    return true;
-                }
-                return false;
+                return OkHostnameVerifier.INSTANCE.verify(hostname, session);
             }
         })
                 .build();
@@ -344,10 +343,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0: {
-                            if (checkPermissionsAll(PermissionUtils.STORAGE, RESULT_GALLERY)) {
-                                Intent intent = new Intent(WebPageModule.this, WebMediaActivity.class);
-                                intent.putExtra("maxstr", maxstr);
-                                intent.putExtra("type", type);
+                            Intent intent = new Intent(WebPageModule.this, WebMediaActivity.class);
+                            intent.putExtra("maxstr", maxstr);
+                            intent.putExtra("type", type);
+                            mediaIntent = intent;
+                            if (checkPermissionsAll(PermissionUtils.STORAGE, RESULT_MEDIA)) {
                                 startActivityForResult(intent, RESULT_MEDIA);
                             }
                         }
@@ -463,16 +463,19 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isAllGranted;
         switch (requestCode) {
+            case RESULT_MEDIA:
             case RESULT_GALLERY: {
                 isAllGranted = true;
                 for (int i = 0; i < PermissionUtils.storage.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         //只要有一个权限没有被授予, 则视为未全部授权
                         isAllGranted = false;
                         break;
                     }
                 }
-                if (isAllGranted) {
+                if (isAllGranted && requestCode == RESULT_MEDIA) {
+                    startActivityForResult(mediaIntent, RESULT_MEDIA);
+                } else if (isAllGranted) {
                     //若所有权限都已授权
                     Intent intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -487,7 +490,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             case RESULT_CAMERA: {
                 isAllGranted = true;
                 for (int i = 0; i < PermissionUtils.camera.length; i++) {
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         //只要有一个权限没有被授予, 则视为未全部授权
                         isAllGranted = false;
                         break;
@@ -787,6 +790,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            // a failed file counts as done and keeps its local path in the list
+                            onResponse("{}", id);
                         }
 
                         @Override
@@ -795,7 +800,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                             try {
                                 progress++;
                                 JSONObject jsonObject = new JSONObject(response);
-                                String url = jsonObject.getString("ok");
+                                String url = jsonObject.optString("ok", list.get(finalI1));
                                 list.set(finalI1, url);
                                 Log.d(TAG, "onResponse: " + progress);
                                 progressView.updateProgress(String.format("正在上传 %s/%s", progress, list.size()));
@@ -972,7 +977,12 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 mediaRecorder.setOnErrorListener(null);
                 mediaRecorder.setOnInfoListener(null);
                 mediaRecorder.setPreviewDisplay(null);
-                mediaRecorder.stop();
+                try {
+                    mediaRecorder.stop();
+                } catch (RuntimeException e) {
+                    // a recording too short to hold any data can't be stopped; it is dropped
+                    new File(curSoundPath).delete();
+                }
                 mediaRecorder.reset();
                 mediaRecorder.release();
                 mediaRecorder = null;
@@ -1336,6 +1346,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
                 if (!response.isSuccessful()) {
+                    responseBody.close();
+                    LoadingManager.hideLoadingDialog(WebPageModule.this);
                     throw new IOException("Unexpected code " + response);
                 } else {
                     Headers responseHeaders = response.headers();
@@ -2243,6 +2255,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     @Override
     protected void onDestroy() {
+        stopUpdateTimer();
+        destroy_2();
+        if (netWatchdog != null) {
+            netWatchdog.stopWatch();
+        }
         progressUpdateTimer = null;
         netWatchdog = null;
         if (mDownloadBroadcast != null) {

@@ -89,6 +89,7 @@ public class ModuleDemoTest {
         }
         assertEquals("图片选择完成", ShadowToast.getTextOfLatestToast());
         choice.findViewById(getResIdID("confirm")).performClick();
+        assertFalse(choice.findViewById(getResIdID("confirm")).isEnabled());
 
         await(choice::isFinishing);
         assertEquals(2, server.getRequestCount());
@@ -148,15 +149,17 @@ public class ModuleDemoTest {
     }
 
     @Test
-    public void anUploadAnswerWithoutOkShowsTheErrorOverlayFor1500Ms() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"error\":\"full\"}"));
-        shadowOf(page).receiveResult(takePhoto(10, 10), Activity.RESULT_OK, new Intent());
-        ViewGroup window = (ViewGroup) TestSupport.webView(page).getParent();
+    public void anUploadAnswerWithoutOkOrEmptyShowsTheErrorOverlayFor1500Ms() throws Exception {
+        for (String body : new String[] {"{\"error\":\"full\"}", ""}) {
+            server.enqueue(new MockResponse().setBody(body));
+            shadowOf(page).receiveResult(takePhoto(10, 10), Activity.RESULT_OK, new Intent());
+            ViewGroup window = (ViewGroup) TestSupport.webView(page).getParent();
 
-        await(() -> window.getChildCount() == 2
-                && window.getChildAt(1).findViewById(getResIdID("error")).getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(1, window.getChildCount());
-        assertTrue(answers.isEmpty());
+            await(() -> window.getChildCount() == 2
+                    && window.getChildAt(1).findViewById(getResIdID("error")).getVisibility() == View.VISIBLE);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(1, window.getChildCount());
+            assertTrue(answers.isEmpty());
+        }
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +78,12 @@ public class MediaJobsTest {
 
     @Test
     public void openMediaSendsTheTickedOrTakenPictures() throws Exception {
-        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestSupport.mediaStore("a.jpg", "b.jpg", "c.jpg");
         access(page, "{name: 'openMedia', extra: {maxstr: 2, type: 'image'}}");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(page.getApplication()).grantPermissions(asked.requestedPermissions);
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         run(WebMediaActivity.class, media -> {
             GridView grid = media.findViewById(R.id.gv_media);
             for (int i = 0; i < 2; i++) {
@@ -144,10 +145,14 @@ public class MediaJobsTest {
         String upload = "{name: 'uploadVideo', extra: {cover: '" + cover + "', video: '/missing.mp4'}}";
         MockWebServer empty = new MockWebServer();
         empty.enqueue(new MockResponse().setBody("{}"));
+        empty.enqueue(new MockResponse().setResponseCode(500));
         empty.start();
         TestSupport.login(page, empty);
         access(page, upload);
         await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.accessPending(page, upload);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        await(() -> !refused.isShowing());
         empty.shutdown();
 
         ShadowToast.reset();

@@ -109,6 +109,13 @@ public class UploadJobsTest {
             assertEquals("/upload", request.getPath());
             assertTrue(request.getBody().readUtf8().contains("name=\"file\"; filename=\""));
         }
+        server.shutdown();
+        String a = new File(dir, "a.jpg").getPath();
+        access(page, "{name: 'uploadImgs', extra: {files: ['" + a + "']}}");
+        await(() -> shown.contains("正在上传 1/1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(dialog.isShowing());
+        await(() -> event(page, "uploadImgsListener").getJSONArray("urls").getString(0).equals(a));
     }
 
     @Test

@@ -105,6 +105,8 @@ public class VideoJobsTest {
         assertEquals("01:00", text(R.id.totalDuration));
         assertEquals(6000, shown(1), 50);
         assertEquals("00:06", text(R.id.currentPosition));
+        page.onDestroy();
+        idleFor(1);
     }
 
     @Test

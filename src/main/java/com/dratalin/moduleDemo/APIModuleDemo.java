@@ -391,6 +391,7 @@ public class APIModuleDemo extends UZModule {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(WHAT_STOP);
             }
         }
     }
@@ -419,9 +420,8 @@ public class APIModuleDemo extends UZModule {
                 @Override
                 public void onFinish(HttpResult result) {
                     Log.d(TAG, "onFinish: result.data " + result.data);
-                    // A blank response body posts neither START nor STOP, so the batch stops
-                    // silently. The progress overlay stays up and the JS callback is never
-                    // answered.
+                    // A blank response body, as a failed or timed-out request gives, posts
+                    // WHAT_STOP like a reply without "ok".
                     if(!CommonUtil.isBlank(result.data)){
                        try {
                            JSONObject obj = new JSONObject(result.data);
@@ -443,6 +443,8 @@ public class APIModuleDemo extends UZModule {
                            e.printStackTrace();
                            mHandler.sendEmptyMessage(WHAT_STOP);
                        }
+                    } else {
+                        mHandler.sendEmptyMessage(WHAT_STOP);
                     }
                 }
             });

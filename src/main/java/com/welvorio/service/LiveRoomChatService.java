@@ -175,13 +175,26 @@ public class LiveRoomChatService extends Service {
         }
     }
 
-    private void connect() {
+    private synchronized void connect() {
         LogUtil.d(TAG, " connect: " + LiveRoomChatService.HOST + " " + LiveRoomChatService.PORT
                 + " " + master);
 
         // Stops any heartbeat left over from an earlier connection before a fresh socket replaces
         // the old one.
         mHandler.removeCallbacks(heartBeatRunnable);
+        // A new connection replaces the old one: its socket is closed, its reader has ended, and
+        // the reconnects queued until now are dropped.
+        if (socket != null) {
+            try {
+                socket.close();
+                if (thread != null) {
+                    thread.join();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        handler.removeMessages(CONNECT_SERVIE_ACTION);
         socket = new Socket();
         // PORT must be a decimal string; a non-numeric value makes parseInt throw
         // NumberFormatException on the worker thread, which nothing here catches.
@@ -392,7 +405,7 @@ public class LiveRoomChatService extends Service {
                         JSONObject jsonObject = null;
                         // A frame that is not valid JSON is skipped with continue, so the read
                         // loop stays on the same socket; a reconnect is still queued a minute
-                        // later.
+                        // later, and it replaces this socket.
                         try {
                             jsonObject = new JSONObject(content);
                         } catch (JSONException e) {
@@ -521,13 +534,15 @@ public class LiveRoomChatService extends Service {
             try {
                 LogUtil.d(TAG, "onDestroy: 1");
                 // Shutting down input first makes the blocked readInt in ReceiveMsg end with an
-                // exception, so the reader thread leaves its loop. dis and dos are assumed
-                // non-null once socket is set, which holds only after a successful connect.
-                socket.shutdownInput();
-                socket.shutdownOutput();
+                // exception, so the reader thread leaves its loop. A socket whose last connect
+                // failed has no streams to shut and is only closed.
+                if (socket.isConnected()) {
+                    socket.shutdownInput();
+                    socket.shutdownOutput();
 
-                dis.close();
-                dos.close();
+                    dis.close();
+                    dos.close();
+                }
                 socket.close();
                 LogUtil.d(TAG, "onDestroy: " + socket.isConnected());
                 // Clearing socket makes later sendMsg calls return false instead of writing to the

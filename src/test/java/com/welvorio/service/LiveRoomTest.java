@@ -2,6 +2,7 @@ package com.welvorio.service;
 
 import static com.welvorio.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,11 @@ public class LiveRoomTest {
             out.write(new byte[] {0, 0, 0, 3, '{', 'n', 'o'});
             out.write(reply("next"));
             await(() -> chat.equals(Arrays.asList("split", "next")));
+            Socket first = ReflectionHelpers.getField(service.get(), "socket");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            server.accept();
+            assertTrue(first.isClosed());
+            assertFalse(((Handler) ReflectionHelpers.getField(service.get(), "handler")).hasMessages(LiveRoomChatService.CONNECT_SERVIE_ACTION));
         }
     }
 
