@@ -58,8 +58,8 @@ public class APIModuleDemo extends UZModule {
 		//匀速转动
 		LinearInterpolator lin = new LinearInterpolator();
 		antv.setInterpolator(lin);
-		// A repeat count of -1 is Animation.INFINITE; the spinner turns until the view is removed.
-		antv.setRepeatCount(-1);
+		// The spinner turns until the view is removed.
+		antv.setRepeatCount(Animation.INFINITE);
 		loading.startAnimation(antv);
 
 		return rootView;

@@ -53,6 +53,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.MapView;
 import com.dorrobex.CommonScanActivity;
+import com.dorrobex.code.utils.Constant;
 import com.cjt2325.cameralibrary.CameraActivity;
 import com.misarex.callbacks.StringCallback;
 import com.misarex.utils.OkHttpUtils;
@@ -320,7 +321,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             downLoadApk(getApplication(), url);
         } else if (name.equals("scanning")) {
             Intent intent = new Intent(this, CommonScanActivity.class);
-            intent.putExtra("ScanMode", 768);
+            intent.putExtra(Constant.REQUEST_SCAN_MODE, Constant.REQUEST_SCAN_MODE_ALL_MODE);
             startActivityForResult(intent, RESULT_SCAN);
         } else if (name.equals("uploadImgs")) {
             JSONArray files = extra.optJSONArray("files");
@@ -769,7 +770,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             @Override
             public void run() {
                 progressView.show();
-                progressView.updateProgress(String.format("正在上传 %s/%s", progress, list.size()));
+                progressView.updateProgress(String.format(Constants.str_updata_wait, progress, list.size()));
             }
         });
 
@@ -803,7 +804,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                                 String url = jsonObject.optString("ok", list.get(finalI1));
                                 list.set(finalI1, url);
                                 Log.d(TAG, "onResponse: " + progress);
-                                progressView.updateProgress(String.format("正在上传 %s/%s", progress, list.size()));
+                                progressView.updateProgress(String.format(Constants.str_updata_wait, progress, list.size()));
                                 if (progress == list.size()) {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -1244,7 +1245,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         File file = FileUtils.createTempFile(fileName);
         if (file != null && file.exists()) {
             outputImage = file;
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
@@ -1422,7 +1423,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             @Override
             public void run() {
                 progressView.show();
-                progressView.updateProgress(String.format("正在上传 %s/%s", 0, 100));
+                progressView.updateProgress(String.format(Constants.str_updata_wait, 0, 100));
             }
         });
 
@@ -1466,7 +1467,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             @Override
             public void onUploadProgress(long uploadedSize, long totalSize) {
                 Log.d(TAG, "onUploadProgress" + (uploadedSize * 100) / totalSize);
-                progressView.updateProgress(String.format("正在上传 %s/%s", (uploadedSize * 100) / totalSize, 100));
+                progressView.updateProgress(String.format(Constants.str_updata_wait, (uploadedSize * 100) / totalSize, 100));
             }
 
             @Override
@@ -2196,11 +2197,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     public void setUserInfo(UserInfo userInfo) {
-        MsgCache.get(getApplication()).put("user_info", userInfo);
+        MsgCache.get(getApplication()).put(Constants.USER_INFO, userInfo);
     }
 
     public UserInfo getUserInfo() {
-        UserInfo mUserInfo = (UserInfo) MsgCache.get(getApplication()).getAsObject("user_info");
+        UserInfo mUserInfo = (UserInfo) MsgCache.get(getApplication()).getAsObject(Constants.USER_INFO);
         if (CommonUtil.isBlank(mUserInfo)) {
             mUserInfo = new UserInfo();
         }

@@ -136,7 +136,7 @@ public class APIModuleDemo extends UZModule {
                                     if (cameraFile != null && cameraFile.exists()) {
                                         curPhotoPath = cameraFile.getPath();
                                         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             ContentValues contentValues = new ContentValues(1);
                                             contentValues.put(MediaStore.Images.Media.DATA, cameraFile.getAbsolutePath());
                                             Uri uri = mContext.getContentResolver()

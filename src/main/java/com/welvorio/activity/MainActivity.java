@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     // 21以上让内容延伸到透明状态栏下
     public void setStatusBarHeightAPI21() {
         // setStatusBarColor needs API 21. Older devices keep the default status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * The value must equal RC_CAMERA_AND_LOCATION. EasyPermissions calls this method again only
-     * when every permission for that request code has been granted.
+     * EasyPermissions calls this method again only when every permission for that request code has
+     * been granted.
      */
-    @AfterPermissionGranted(100)
+    @AfterPermissionGranted(RC_CAMERA_AND_LOCATION)
     private void permissionsManager() {
         if (EasyPermissions.hasPermissions(this, needPermissions)) {
             // 已经拥有所需权限进行操作

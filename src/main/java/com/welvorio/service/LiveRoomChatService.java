@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.welvorio.Constants;
 import com.welvorio.utils.CommonUtil;
 import com.welvorio.utils.ContentUtils;
 import com.welvorio.utils.LogUtil;
@@ -101,9 +102,9 @@ public class LiveRoomChatService extends Service {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         imReceiver = new ImSocketReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("CHAT_SEND_MESSAGE");
-        filter.addAction("user_out_room");
-        filter.addAction("user_like");
+        filter.addAction(Constants.CHAT_SEND_MESSAGE);
+        filter.addAction(Constants.USER_OUT_ROOM);
+        filter.addAction(Constants.USER_LIKE);
         localBroadcastManager.registerReceiver(imReceiver, filter);
 
     }
@@ -425,14 +426,14 @@ public class LiveRoomChatService extends Service {
                         if (type == 1) {
                             if (success) {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 进入房间回执成功\n ");
-                                ConnectResponse(jsonObject, "user_in_room");
+                                ConnectResponse(jsonObject, Constants.USER_IN_ROOM);
                             } else {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 进入房间回执失败 ： ");
                             }
                         } else if (type == 2) {
                             if (success) {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 退出房间回执成功\n ");
-                                ConnectResponse(jsonObject, "user_new_out_room");
+                                ConnectResponse(jsonObject, Constants.USER_NEW_OUT_ROOM);
                             } else {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 退出房间回执失败 ： ");
                             }
@@ -450,14 +451,14 @@ public class LiveRoomChatService extends Service {
                         } else if (type == 4) {
                             if (success) {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 新消息接受成功\n ");
-                                ConnectResponse(jsonObject, "CHAT_NEW_MESSAGE");
+                                ConnectResponse(jsonObject, Constants.CHAT_NEW_MESSAGE);
                             } else {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 新消息接受失败 ： ");
                             }
                         } else if (type == 5) {
                             if (success) {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 点赞回执成功\n ");
-                                ConnectResponse(jsonObject, "USER_NEW_LIKE");
+                                ConnectResponse(jsonObject, Constants.USER_NEW_LIKE);
 
                             } else {
                                 LogUtil.d("LiveRoomChatService", "ReceiveMsg: 点赞回执失败 ： ");
@@ -611,7 +612,7 @@ public class LiveRoomChatService extends Service {
                 LogUtil.d(TAG, "onReceive: action "+action);
                 // The message text comes from the "content" extra; a null content is passed
                 // through unchanged to the chat request.
-                if (action.equals("CHAT_SEND_MESSAGE")){
+                if (action.equals(Constants.CHAT_SEND_MESSAGE)){
                     Bundle bundle = intent.getExtras();
                     if (null != bundle){
                         final String content = bundle.getString("content");
@@ -628,7 +629,7 @@ public class LiveRoomChatService extends Service {
                         }).start();
 
                     }
-                }else if (action.equals("user_out_room")){
+                }else if (action.equals(Constants.USER_OUT_ROOM)){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -636,7 +637,7 @@ public class LiveRoomChatService extends Service {
                         }
                     }).start();
 
-                }else if (action.equals("user_like")){
+                }else if (action.equals(Constants.USER_LIKE)){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -644,7 +645,7 @@ public class LiveRoomChatService extends Service {
                         }
                     }).start();
 
-                }else if (action.equals("user_sent_message")){
+                }else if (action.equals(Constants.USER_SENT_MESSAGE)){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -77,13 +78,12 @@ public class WXEntryActivity extends Activity implements  IWXAPIEventHandler{
         baseIntent.putExtra("errCode", baseResp.errCode);
         baseIntent.putExtra("type", baseResp.getType());
         baseIntent.putExtra("msg", baseResp.errStr);
-        // Type 1 is an auth response and carries a login code. Type 19 is a mini-program launch
-        // and carries extMsg.
+        // An auth response carries a login code, a mini-program launch carries extMsg.
         switch (baseResp.getType()){
-            case 1:
+            case ConstantsAPI.COMMAND_SENDAUTH:
                 baseIntent.putExtra("code", ((SendAuth.Resp)baseResp).code);
                 break;
-            case 19:
+            case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                 baseIntent.putExtra("extMsg", ((WXLaunchMiniProgram.Resp)baseResp).extMsg);
                 break;
         }
