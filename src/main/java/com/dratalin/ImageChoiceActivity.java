@@ -120,10 +120,10 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
         mGridView.setAdapter(mAdapter);
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Image loading pauses only during a fling and only when the Honeycomb check
                 // fails; any other scroll state resumes it.
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                     if (!Utils.hasHoneycomb()) {
                         mImageWork.setPauseWork(true);
                     }
@@ -214,12 +214,12 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                 // 1080x1920 target before the full bitmap is loaded into memory.
                 options.inSampleSize = BitmapUtils.calculateInSampleSize(options, 1080, 1920);
                 options.inJustDecodeBounds = false;
-                Bitmap bitmap1 = BitmapFactory.decodeFile(picPath, options);
+                Bitmap bitmap = BitmapFactory.decodeFile(picPath, options);
                 // The name comes from the current millisecond time, so two images saved in the
                 // same millisecond would get the same file name.
                 String fileName = "IMAGE_" + System.currentTimeMillis() + ".jpg";
                 File filePic = FileUtils.createTmpFile(FileUtils.getTempPath(getApplication()), fileName);
-                FileUtils.compressBmpToFile(bitmap1, filePic, 600);
+                FileUtils.compressBmpToFile(bitmap, filePic, 600);
                 sendList.add(filePic.getPath());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -294,23 +294,23 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                     } else {
                         JSONObject jsonObject = new JSONObject();
                         JSONArray jsonArray = new JSONArray();
-                        JSONArray jsonArray2 = new JSONArray();
+                        JSONArray localPathArray = new JSONArray();
                         // urlList drives the loop and each index is also read from sendList; this
                         // works because exactly one URL is added per uploaded path, in the same
                         // order.
                         for (int i = 0; i < urlList.size(); i++) {
                             jsonArray.put(urlList.get(i));
-                            jsonArray2.put(sendList.get(i));
+                            localPathArray.put(sendList.get(i));
                         }
                         try {
                             // typeAll only picks the key names; the content is the same for both:
                             // remote URLs plus local temp paths.
                             if (typeAll) {
                                 jsonObject.put("allimgjs", jsonArray);
-                                jsonObject.put("alllocalpath", jsonArray2);
+                                jsonObject.put("alllocalpath", localPathArray);
                             } else {
                                 jsonObject.put("oneimgjs", jsonArray);
-                                jsonObject.put("onelocalpath", jsonArray2);
+                                jsonObject.put("onelocalpath", localPathArray);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -315,7 +315,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         } else if (name.equals("hotUpdate")) {
             JSONObject object = moduleContext.optJSONObject("extra");
             String url = object.optString("url");
-            new Thread(new DownloadSound(url)).start();
+            new Thread(new DownloadWidget(url)).start();
         } else if (name.equals("DownloadNewVersion")) {
             String url = extra.optString("url");
             downLoadApk(getApplication(), url);
@@ -407,8 +407,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         } else if (name.equals("locationInfo")) {
             initLocation();
         } else if (name.equals("openWin")) {
-            String petName = extra.optString("name");
-            if (petName.equals("liveRoom")) {
+            String winName = extra.optString("name");
+            if (winName.equals("liveRoom")) {
                 JSONObject paramJson = extra.optJSONObject("param");
                 String roomId = paramJson.optString("roomId");
                 String url = paramJson.optString("url");
@@ -775,7 +775,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         });
 
         for (int index = 0; index < list.size(); index++) {
-            final int finalI1 = index;
+            final int fileIndex = index;
             OkHttpUtils.post()
                     .addFile("file", list.get(index).substring(list.get(index).lastIndexOf("/") + 1), new File(list.get(index)))
                     .url(getUserInfo().uploadImgUrl)
@@ -801,8 +801,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                             try {
                                 progress++;
                                 JSONObject jsonObject = new JSONObject(response);
-                                String url = jsonObject.optString("ok", list.get(finalI1));
-                                list.set(finalI1, url);
+                                String url = jsonObject.optString("ok", list.get(fileIndex));
+                                list.set(fileIndex, url);
                                 Log.d(TAG, "onResponse: " + progress);
                                 progressView.updateProgress(String.format(Constants.str_updata_wait, progress, list.size()));
                                 if (progress == list.size()) {
@@ -1155,14 +1155,14 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         Log.d(TAG, "unWidgetZip: widgetFile " + outputDirectory + fileName);
         InputStream inputStream = new FileInputStream(outputDirectory + fileName);
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        ZipEntry zipEntagain;
+        ZipEntry zipEntry;
         int count = 0;
-        zipEntagain = zipInputStream.getNextEntry();
+        zipEntry = zipInputStream.getNextEntry();
         FileOutputStream fileOutputStream = null;
         byte[] buffer = new byte[1024 * 1024];
-        while (zipEntagain != null) {
-            if (!zipEntagain.isDirectory()) {
-                File file = resolveZipEntry(dir, outputDirectory, zipEntagain.getName());
+        while (zipEntry != null) {
+            if (!zipEntry.isDirectory()) {
+                File file = resolveZipEntry(dir, outputDirectory, zipEntry.getName());
                 file.createNewFile();
                 fileOutputStream = new FileOutputStream(file);
                 while ((count = zipInputStream.read(buffer)) > 0) {
@@ -1170,13 +1170,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 }
                 fileOutputStream.close();
             } else {
-                h5widgetFileName = zipEntagain.getName();
+                h5widgetFileName = zipEntry.getName();
                 h5widgetFileName = h5widgetFileName.substring(0,h5widgetFileName.indexOf("/"));
                 Log.d(TAG, "unWidgetZip: h5widgetFileName " + h5widgetFileName);
-                File file = resolveZipEntry(dir, outputDirectory, zipEntagain.getName());
+                File file = resolveZipEntry(dir, outputDirectory, zipEntry.getName());
                 file.mkdir();
             }
-            zipEntagain = zipInputStream.getNextEntry();
+            zipEntry = zipInputStream.getNextEntry();
         }
         hotUpdateListener(true);
         SharedPreferencesUtils.setDownloadWidget(FileUtils.getWidgetPath() + h5widgetFileName + File.separator);
@@ -1253,8 +1253,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                         .insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             } else {
-                Uri uri1 = Uri.fromFile(file);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
+                Uri uri = Uri.fromFile(file);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             }
             startActivityForResult(intent, RESULT_CAMERA);
         }
@@ -1751,19 +1751,19 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     private static class MyPrepareListener implements com.alivc.player.MediaPlayer.MediaPlayerPreparedListener {
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyPrepareListener(WebPageModule vodModeActivity) {
+        public MyPrepareListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onPrepared() {
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onPrepared();
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onPrepared();
             }
         }
 
@@ -1779,21 +1779,21 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     private static class MyPcmDataListener implements com.alivc.player.MediaPlayer.MediaPlayerPcmDataListener {
 
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyPcmDataListener(WebPageModule vodModeActivity) {
+        public MyPcmDataListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onPcmData(byte[] pcmData, int size) {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
+            WebPageModule activity = activityWeakReference.get();
 
-            if (vodModeActivity != null) {
-                vodModeActivity.onPcmData(pcmData, size);
+            if (activity != null) {
+                activity.onPcmData(pcmData, size);
             }
 
         }
@@ -1805,20 +1805,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     private static class MyCircleStartListener implements com.alivc.player.MediaPlayer.MediaPlayerCircleStartListener {
 
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyCircleStartListener(WebPageModule vodModeActivity) {
+        public MyCircleStartListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onCircleStart() {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onCircleStart();
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onCircleStart();
             }
 
         }
@@ -1831,21 +1831,21 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     private static class MyFrameInfoListener implements com.alivc.player.MediaPlayer.MediaPlayerFrameInfoListener {
 
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyFrameInfoListener(WebPageModule vodModeActivity) {
+        public MyFrameInfoListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onFrameInfoListener() {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
+            WebPageModule activity = activityWeakReference.get();
 
-            if (vodModeActivity != null) {
-                vodModeActivity.onFrameInfoListener();
+            if (activity != null) {
+                activity.onFrameInfoListener();
             }
 
         }
@@ -1896,20 +1896,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     private static class MyErrorListener implements com.alivc.player.MediaPlayer.MediaPlayerErrorListener {
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyErrorListener(WebPageModule vodModeActivity) {
+        public MyErrorListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onError(int what, String msg) {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onError(what, msg);
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onError(what, msg);
             }
 
         }
@@ -1951,20 +1951,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     private static class MyCompletedListener implements com.alivc.player.MediaPlayer.MediaPlayerCompletedListener {
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyCompletedListener(WebPageModule vodModeActivity) {
+        public MyCompletedListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onCompleted() {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onCompleted();
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onCompleted();
             }
 
         }
@@ -1980,19 +1980,19 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     private static class MySeekCompleteListener implements com.alivc.player.MediaPlayer.MediaPlayerSeekCompleteListener {
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MySeekCompleteListener(WebPageModule vodModeActivity) {
+        public MySeekCompleteListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onSeekCompleted() {
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onSeekCompleted();
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onSeekCompleted();
             }
         }
 
@@ -2005,20 +2005,20 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
     private static class MyPlayerStoppedListener implements com.alivc.player.MediaPlayer.MediaPlayerStoppedListener {
-        private WeakReference<WebPageModule> vodModeActivityWeakReference;
+        private WeakReference<WebPageModule> activityWeakReference;
 
-        public MyPlayerStoppedListener(WebPageModule vodModeActivity) {
+        public MyPlayerStoppedListener(WebPageModule activity) {
 
-            vodModeActivityWeakReference = new WeakReference<WebPageModule>(vodModeActivity);
+            activityWeakReference = new WeakReference<WebPageModule>(activity);
 
         }
 
         @Override
         public void onStopped() {
 
-            WebPageModule vodModeActivity = vodModeActivityWeakReference.get();
-            if (vodModeActivity != null) {
-                vodModeActivity.onStopped();
+            WebPageModule activity = activityWeakReference.get();
+            if (activity != null) {
+                activity.onStopped();
             }
 
         }
@@ -2060,7 +2060,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         }
     }
 
-    private void destroy_2() {
+    private void destroyPlayer() {
         if (mPlayer != null) {
             mPlayer.stop();
             mPlayer.destroy();
@@ -2080,7 +2080,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 if (videoContentView != null && videoContentView.getParent() != null) {
                     sendVideoTimeToHtml5(type);
                     stop();
-                    destroy_2();
+                    destroyPlayer();
                     stopUpdateTimer();
                     netWatchdog.stopWatch();
                     mPlayer = null;
@@ -2122,11 +2122,11 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     }
 
 
-    private class DownloadSound implements Runnable {
+    private class DownloadWidget implements Runnable {
 
         private String url = "";
 
-        public DownloadSound(String url) {
+        public DownloadWidget(String url) {
             this.url = url;
         }
 
@@ -2182,16 +2182,16 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Uri apkUri = FileProvider.getUriForFile(getApplication(), getPackageName() + ".provider", file);
-                    intent1.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 } else {
-                    intent1.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 }
-                startActivity(intent1);
+                startActivity(installIntent);
             }
         }
     }
@@ -2257,7 +2257,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
     @Override
     protected void onDestroy() {
         stopUpdateTimer();
-        destroy_2();
+        destroyPlayer();
         if (netWatchdog != null) {
             netWatchdog.stopWatch();
         }

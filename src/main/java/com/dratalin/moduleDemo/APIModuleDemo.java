@@ -68,13 +68,13 @@ public class APIModuleDemo extends UZModule {
         //多选
         typeAll = true ;
         mJsCallback = moduleContext;
-        Intent intent2 = new Intent(getContext(), ImageChoiceActivity.class);
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("uploadflowUrl", moduleContext.optString("uploadflowUrl"));
-        bundle2.putBoolean("typeAll", true);
-        bundle2.putInt("maxstr", moduleContext.optInt("maxstr"));
-        intent2.putExtras(bundle2);
-        startActivityForResult(intent2, ACTIVITY_REQUEST_CODE_A);
+        Intent intent = new Intent(getContext(), ImageChoiceActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("uploadflowUrl", moduleContext.optString("uploadflowUrl"));
+        bundle.putBoolean("typeAll", true);
+        bundle.putInt("maxstr", moduleContext.optInt("maxstr"));
+        intent.putExtras(bundle);
+        startActivityForResult(intent, ACTIVITY_REQUEST_CODE_A);
 
         // The lists are cleared after the activity is started. Its result arrives later on the
         // main thread and replaces both lists in any case.
@@ -105,13 +105,13 @@ public class APIModuleDemo extends UZModule {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                Intent intent2 = new Intent(getContext(), ImageChoiceActivity.class);
-                                Bundle bundle2 = new Bundle();
-                                bundle2.putString("uploadflowUrl",uploadflowUrl);
-                                bundle2.putBoolean("typeAll", false);
-                                bundle2.putInt("maxstr",1);
-                                intent2.putExtras(bundle2);
-                                startActivityForResult(intent2, RESULT_GALLERY);
+                                Intent intent = new Intent(getContext(), ImageChoiceActivity.class);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("uploadflowUrl",uploadflowUrl);
+                                bundle.putBoolean("typeAll", false);
+                                bundle.putInt("maxstr",1);
+                                intent.putExtras(bundle);
+                                startActivityForResult(intent, RESULT_GALLERY);
 
                                 /**
                                  * 清空集合
@@ -306,11 +306,11 @@ public class APIModuleDemo extends UZModule {
 
 
                     // The progress overlay is removed first, and then an error overlay, built with
-                    // boo set to false, is shown for 1500 ms. The JS callback is kept and is not
-                    // answered on this path.
+                    // showProgress set to false, is shown for 1500 ms. The JS callback is kept and is
+                    // not answered on this path.
                     removeViewFromCurWindow(rootview);
-                    int LayoutId2 = UZResourcesIDFinder.getResLayoutID("view_image_progress");
-                    rootview = createItemRootView(null, LayoutId2, false);
+                    int LayoutId = UZResourcesIDFinder.getResLayoutID("view_image_progress");
+                    rootview = createItemRootView(null, LayoutId, false);
                     rlp = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     insertViewToCurWindow(rootview, rlp);
@@ -455,23 +455,23 @@ public class APIModuleDemo extends UZModule {
     }
 
     private View createItemRootView(ViewGroup rootView,
-                                    int layout, boolean boo) {
+                                    int layout, boolean showProgress) {
         // The view is inflated with a null parent here, so it is returned unattached. The caller
         // must insert it into the window itself.
         View v = View.inflate(getContext(), layout, rootView);
-        LinearLayout lp = (LinearLayout) v.findViewById(UZResourcesIDFinder
+        LinearLayout progressLayout = (LinearLayout) v.findViewById(UZResourcesIDFinder
                 .getResIdID("progress"));
-        LinearLayout le = (LinearLayout) v.findViewById(UZResourcesIDFinder
+        LinearLayout errorLayout = (LinearLayout) v.findViewById(UZResourcesIDFinder
                 .getResIdID("error"));
         // true shows the progress layout and hides the error layout; false does the reverse. The
         // layout is expected to contain both ids, "progress" and "error".
-        if (boo) {
-            le.setVisibility(View.GONE);
-            lp.setVisibility(View.VISIBLE);
+        if (showProgress) {
+            errorLayout.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.VISIBLE);
         } else {
-            lp.setVisibility(View.GONE);
+            progressLayout.setVisibility(View.GONE);
 
-            le.setVisibility(View.VISIBLE);
+            errorLayout.setVisibility(View.VISIBLE);
 
         }
 
