@@ -52,7 +52,7 @@ public class APIModuleDemo extends UZModule {
 	private View createItemRootView(ViewGroup parentView, int layout) {
 		View rootView = View.inflate(getContext(), layout, parentView);
 
-		loading = (ImageView) rootView.findViewById(UZResourcesIDFinder.getResIdID("loading"));
+		loading = rootView.findViewById(UZResourcesIDFinder.getResIdID("loading"));
 
 		Animation antv = AnimationUtils.loadAnimation(mContext,UZResourcesIDFinder.getResAnimID("loading_progressbar"));
 		//匀速转动

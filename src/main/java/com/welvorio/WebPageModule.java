@@ -1020,7 +1020,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 addContentView(voiceContentView,
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
-                voiceRecorderView = (VoiceRecorderView) voiceContentView.findViewById(R.id.voice_recorder);
+                voiceRecorderView = voiceContentView.findViewById(R.id.voice_recorder);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1265,8 +1265,8 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
         Bundle bundle = new Bundle();
         bundle.putString("path", path);
         bundle.putBoolean("fixed_ratio", true);
-        bundle.putFloat("width", (float) 1.0);
-        bundle.putFloat("height", (float) 1.0);
+        bundle.putFloat("width", 1.0f);
+        bundle.putFloat("height", 1.0f);
         intent.putExtras(bundle);
         startActivityForResult(intent, RESULT_CROP);
     }
@@ -1525,13 +1525,13 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
                 layoutParams.width = CommonUtil.dip2px(WebPageModule.this, width);
                 layoutParams.height = CommonUtil.dip2px(WebPageModule.this, height);
                 videoContainer.setLayoutParams(layoutParams);
-                mSurfaceView = (SurfaceView) videoContentView.findViewById(R.id.surfaceView);
-                positionTxt = (TextView) videoContentView.findViewById(R.id.currentPosition);
-                durationTxt = (TextView) videoContentView.findViewById(R.id.totalDuration);
-                progressBar = (SeekBar) videoContentView.findViewById(R.id.progress);
+                mSurfaceView = videoContentView.findViewById(R.id.surfaceView);
+                positionTxt = videoContentView.findViewById(R.id.currentPosition);
+                durationTxt = videoContentView.findViewById(R.id.totalDuration);
+                progressBar = videoContentView.findViewById(R.id.progress);
                 playView = videoContentView.findViewById(R.id.playView);
-                videoPlay = (ImageView) videoContentView.findViewById(R.id.videoPlay);
-                thumbnails = (ImageView) videoContentView.findViewById(R.id.thumbnails);
+                videoPlay = videoContentView.findViewById(R.id.videoPlay);
+                thumbnails = videoContentView.findViewById(R.id.thumbnails);
                 back = videoContentView.findViewById(R.id.back);
                 fullscreen = videoContentView.findViewById(R.id.fullscreen);
                 playView.setOnClickListener(new View.OnClickListener() {
@@ -1730,8 +1730,7 @@ public class WebPageModule extends ExternalActivity implements LocationSource, A
 
     private void initVodPlayer() {
         mPlayer = new AliVcMediaPlayer(this, mSurfaceView);
-        String sdDir = "";
-        sdDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test_save_cache";
+        String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test_save_cache";
         mPlayer.setPlayingCache(true, sdDir, 60 * 60 /*时长, s */, 300L/* 大小，MB*/);
         mPlayer.setCirclePlay(false);
         mPlayer.setPreparedListener(new MyPrepareListener(this));

@@ -459,9 +459,9 @@ public class APIModuleDemo extends UZModule {
         // The view is inflated with a null parent here, so it is returned unattached. The caller
         // must insert it into the window itself.
         View v = View.inflate(getContext(), layout, rootView);
-        LinearLayout progressLayout = (LinearLayout) v.findViewById(UZResourcesIDFinder
+        LinearLayout progressLayout = v.findViewById(UZResourcesIDFinder
                 .getResIdID("progress"));
-        LinearLayout errorLayout = (LinearLayout) v.findViewById(UZResourcesIDFinder
+        LinearLayout errorLayout = v.findViewById(UZResourcesIDFinder
                 .getResIdID("error"));
         // true shows the progress layout and hides the error layout; false does the reverse. The
         // layout is expected to contain both ids, "progress" and "error".

@@ -25,8 +25,8 @@ public class AliVideoPlayActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_ali_video_play);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
-        playView = (TextView) findViewById(R.id.playView);
+        SurfaceView surfaceView = findViewById(R.id.surfaceView);
+        playView = findViewById(R.id.playView);
         mPlayer = new AliVcMediaPlayer(this, surfaceView);
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override

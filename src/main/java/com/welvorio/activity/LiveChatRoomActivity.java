@@ -85,7 +85,7 @@ public class LiveChatRoomActivity extends Activity {
         GlideLoader.LoderLoadImage(this, intent.getStringExtra("teacherIcon"), (ImageView) findViewById(R.id.teacherIcon));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.chatList)).setAdapter(adapter);
-        input = (EditText) findViewById(R.id.input);
+        input = findViewById(R.id.input);
 
         mPlayer = new AliVcMediaPlayer(this, (SurfaceView) findViewById(R.id.surfaceView));
         mPlayer.setPreparedListener(new MediaPlayer.MediaPlayerPreparedListener() {

@@ -20,7 +20,7 @@ public class ProgressView extends Dialog {
         super(context, theme);
         setContentView(R.layout.view_progress);
         setCancelable(false);
-        progressText = (TextView) findViewById(R.id.tv_progress);
+        progressText = findViewById(R.id.tv_progress);
     }
 
     /**
